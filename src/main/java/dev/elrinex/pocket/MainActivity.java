@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -300,8 +301,8 @@ public class MainActivity extends Activity {
         super.onActivityResult(request, result, data);
         if (request == 31 && chooser != null) { chooser.onReceiveValue(result == RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null); chooser = null; }
         // The bytes are taken and cleared before checking the result, so a cancelled save drops
-        // them. The write runs off the main thread.
-        if (request == 32) { byte[] bytes = exportBytes; exportBytes = null; if (result == RESULT_OK && bytes != null && data != null && data.getData() != null) { Uri uri = data.getData(); new Thread(() -> { try (OutputStream output = getContentResolver().openOutputStream(uri)) { if (output != null) output.write(bytes); } catch (Exception ignored) {} }, "elrinex-export").start(); } }
+        // them. The write runs off the main thread; a provider that can't take it is reported.
+        if (request == 32) { byte[] bytes = exportBytes; exportBytes = null; if (result == RESULT_OK && bytes != null && data != null && data.getData() != null) { Uri uri = data.getData(); new Thread(() -> { try (OutputStream output = getContentResolver().openOutputStream(uri)) { if (output == null) throw new IOException(); output.write(bytes); } catch (Exception exception) { runOnUiThread(() -> Toast.makeText(this, "文件暂时无法保存，请重试", Toast.LENGTH_LONG).show()); } }, "elrinex-export").start(); } }
     }
     void navigateBack() { if (web.canGoBack()) web.goBack(); else finish(); }
     void back() {

@@ -30,6 +30,8 @@ import android.webkit.WebViewClient;
 import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -182,6 +184,14 @@ public class AppTest {
         shadowOf(activity.getContentResolver()).registerOutputStream(file, written);
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(file));
         await(() -> written.toString().equals("BEGIN:VCALENDAR"));
+        // A provider that fails the write is told to the user, not taken as saved.
+        page.getDownloadListener().onDownloadStart("blob:" + SITE + "/0b6f5c1e", "", "", "text/calendar", 0);
+        Matcher again = Pattern.compile("encodeURIComponent\\(\"([0-9a-f-]{36})\"\\)").matcher(page.getLastEvaluatedJavascript()); again.find();
+        open("elrinex://save-file?token=" + again.group(1) + "&data=QQ==", false);
+        Uri broken = Uri.parse("content://documents/full.ics");
+        shadowOf(activity.getContentResolver()).registerOutputStream(broken, new OutputStream() { @Override public void write(int b) throws IOException { throw new IOException("no space"); } });
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(broken));
+        await(() -> "文件暂时无法保存，请重试".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test public void followingSyncWritesFavourites() {
