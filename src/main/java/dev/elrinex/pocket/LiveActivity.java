@@ -15,7 +15,7 @@ public class LiveActivity extends Activity {
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(0xFF0D1017); setContentView(root);
-        VideoView video = new VideoView(this); root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        VideoView video = new VideoView(this); root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         MediaController controller = new MediaController(this); controller.setAnchorView(video); video.setMediaController(controller);
         video.setVideoURI(Uri.parse(STREAM)); video.start();
     }

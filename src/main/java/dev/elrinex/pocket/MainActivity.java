@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
@@ -94,13 +95,13 @@ public class MainActivity extends Activity {
         getWindow().setStatusBarColor(0xFF0D1017); getWindow().setNavigationBarColor(0xFF0D1017);
         root = new FrameLayout(this); root.setBackgroundColor(0xFF0D1017); setContentView(root);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             } else view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
             return insets;
         });
-        web = new WebView(this); root.addView(web, new FrameLayout.LayoutParams(-1, -1)); web.setBackgroundColor(0xFF0D1017);
+        web = new WebView(this); root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); web.setBackgroundColor(0xFF0D1017);
         WebSettings settings = web.getSettings(); settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(false); settings.setAllowContentAccess(true); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setTextZoom(100); settings.setMediaPlaybackRequiresUserGesture(true);
@@ -168,7 +169,7 @@ public class MainActivity extends Activity {
         showStartup(); if (state == null || web.restoreState(state) == null) web.loadUrl(SITE + "/");
         RaceWidget.schedule(this); RaceWidget.refreshInApp(this);
         // On SDK 33+ back goes through the dispatcher; onBackPressed covers older releases.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
     }
     void markReady() { ready = true; startup.removeCallbacks(startupTimeout); hideStartup(); hideRecovery(); syncFollowing(); }
     void showStartup() {
@@ -179,7 +180,7 @@ public class MainActivity extends Activity {
         TextView title = new TextView(this); title.setText("围场口袋"); title.setTextColor(Color.WHITE); title.setTextSize(28); title.setGravity(Gravity.CENTER); title.setPadding(0, 24, 0, 28); cover.addView(title);
         ProgressBar progress = new ProgressBar(this); progress.setIndeterminateTintList(ColorStateList.valueOf(0xFF5FE2C3)); cover.addView(progress, new LinearLayout.LayoutParams(size / 2, size / 2));
         TextView hint = new TextView(this); hint.setText("正在准备你的比赛周末…"); hint.setTextSize(14); hint.setTextColor(0xFFCCCCCC); hint.setPadding(0, 28, 0, 0); cover.addView(hint);
-        startupCover = cover; root.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        startupCover = cover; root.addView(cover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
     /**
      * The field is cleared before the 180 ms fade, so showStartup can add a new cover while the
@@ -199,7 +200,7 @@ public class MainActivity extends Activity {
             String file = uri.getLastPathSegment(); if (file == null || !file.endsWith(".apk")) file = "Elrinex-Pocket-update.apk";
             DownloadManager.Request request = new DownloadManager.Request(uri).setTitle("围场口袋安装包").setDescription("下载完成后点通知打开安装包")
                 .setMimeType("application/vnd.android.package-archive").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            if (Build.VERSION.SDK_INT >= 29) request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file);
             else request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, file);
             activeDownload = manager.enqueue(request); Toast.makeText(this, "已开始下载，请查看系统通知或下载列表", Toast.LENGTH_LONG).show();
         } catch (Exception exception) { new AlertDialog.Builder(this).setTitle("暂时无法开始下载").setMessage("请在浏览器打开下载页重试。").setPositiveButton("打开下载页", (d, w) -> external(Uri.parse(SITE + "/download"))).setNegativeButton("返回", null).show(); }
@@ -222,7 +223,7 @@ public class MainActivity extends Activity {
         live.setOnClickListener(v -> startActivity(new Intent(this, LiveActivity.class)));
         layout.addView(live);
         Button browser = new Button(this); browser.setText("在浏览器打开"); browser.setOnClickListener(v -> external(Uri.parse(SITE + "/"))); layout.addView(browser);
-        recovery = layout; root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+        recovery = layout; root.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
     int getVersionCode() { try { return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch (Exception exception) { return 0; } }
     String getVersionName() { try { return getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception exception) { return "unknown"; } }
@@ -239,9 +240,9 @@ public class MainActivity extends Activity {
         catch (Exception exception) { Toast.makeText(this, "请先安装可打开此链接的应用", Toast.LENGTH_LONG).show(); }
     }
     void checkUpdate(boolean explicit) {
-        // Automatic checks run at most once per 86,400,000 ms (24 h). The time is stamped before
+        // Automatic checks run at most once a day. The time is stamped before
         // the request, so failures also wait a day. Explicit checks always run.
-        if (!explicit && System.currentTimeMillis() - checked < 86400000L) return; checked = System.currentTimeMillis();
+        if (!explicit && System.currentTimeMillis() - checked < DateUtils.DAY_IN_MILLIS) return; checked = System.currentTimeMillis();
         new Thread(() -> { try { HttpURLConnection connection = (HttpURLConnection) new URL(SITE + "/downloads/android-build.json").openConnection();
             connection.setConnectTimeout(10000); connection.setReadTimeout(10000); connection.setInstanceFollowRedirects(false);
             JSONObject update;
