@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
         "(function(){var dialogs=document.querySelectorAll('dialog[open]');if(!dialogs.length)return false;"
             + "var dialog=dialogs[dialogs.length-1];if(dialog.dispatchEvent(new Event('cancel',{cancelable:true})))dialog.close();return true;})()";
     private FrameLayout root; private WebView web; private ValueCallback<Uri[]> chooser;
-    private long checked; private View recovery; private String exportToken; private byte[] exportBytes;
+    private long lastUpdateCheck; private View recovery; private String exportToken; private byte[] exportBytes;
     private View startupCover; private final Handler startup = new Handler(Looper.getMainLooper());
     /**
      * bundledHome is volatile because shouldInterceptRequest reads it on a WebView background
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
     void checkUpdate(boolean explicit) {
         // Automatic checks run at most once a day. The time is stamped before
         // the request, so failures also wait a day. Explicit checks always run.
-        if (!explicit && System.currentTimeMillis() - checked < DateUtils.DAY_IN_MILLIS) return; checked = System.currentTimeMillis();
+        if (!explicit && System.currentTimeMillis() - lastUpdateCheck < DateUtils.DAY_IN_MILLIS) return; lastUpdateCheck = System.currentTimeMillis();
         new Thread(() -> { try { HttpURLConnection connection = (HttpURLConnection) new URL(SITE + "/downloads/android-build.json").openConnection();
             connection.setConnectTimeout(10000); connection.setReadTimeout(10000); connection.setInstanceFollowRedirects(false);
             JSONObject update;

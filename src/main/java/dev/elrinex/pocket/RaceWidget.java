@@ -59,7 +59,7 @@ public class RaceWidget extends AppWidgetProvider {
         }, "elrinex-widget-foreground").start();
     }
 
-    @Override public void onUpdate(Context context, AppWidgetManager m, int[] ids) {
+    @Override public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
         render(context, DataRepository.load(context));
         schedule(context);
     }
@@ -117,9 +117,9 @@ public class RaceWidget extends AppWidgetProvider {
                 // The chronometer counts against elapsedRealtime, so the remaining wall-clock gap
                 // is added to it. A start 90000 ms away gives a base 90 s ahead. Past starts clamp
                 // to zero.
-                long elapsed = Math.max(0, DataRepository.millis(session.optString("startDate")) - System.currentTimeMillis());
+                long remaining = Math.max(0, DataRepository.millis(session.optString("startDate")) - System.currentTimeMillis());
                 views.setChronometerCountDown(R.id.widget_countdown, true);
-                views.setChronometer(R.id.widget_countdown, SystemClock.elapsedRealtime() + elapsed, "剩余 %s", true);
+                views.setChronometer(R.id.widget_countdown, SystemClock.elapsedRealtime() + remaining, "剩余 %s", true);
             }
             views.setTextViewText(R.id.widget_weather, DataRepository.weatherLabel(data));
             views.setTextViewText(R.id.widget_driver, favoriteDisplay);
