@@ -128,7 +128,7 @@ public class RaceWidget extends AppWidgetProvider {
             JSONObject forecast = data.optJSONObject("weather");
             JSONObject current = forecast == null ? null : forecast.optJSONObject("current");
             // The weather time is in seconds, hence the multiply to milliseconds.
-            String weatherAt = current == null ? "" : new SimpleDateFormat("HH:mm", Locale.CHINA).format(new java.util.Date(current.optLong("time") * 1000));
+            String weatherAt = current == null ? "" : new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date(current.optLong("time") * 1000));
             String source = "live".equals(data.optString("source")) ? "获取 " : "快照 ";
             views.setTextViewText(R.id.widget_updated, source + when + " · 设备时间"
                     + (weatherAt.isEmpty() ? "" : " · 天气 " + weatherAt));
